@@ -1,0 +1,138 @@
+package com.renmelor.download;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+public class DownloadFailedView extends CustomView
+{
+	Dialog dialog;
+	
+	Button lskBtn;
+	
+	LinearLayout mainLayout;
+	
+	public DownloadFailedView(Context context)
+	{
+		super(context);
+		
+		this.context = context;
+	}
+	
+	/**
+	 * Creates the dialog, lskBtn and mainLayout. This must run before showContent, which reads all
+	 * three.
+	 */
+	private void createContent(View content)
+	{	
+		dialog = new Dialog(context);
+		dialog.setCancelable(true);
+		dialog.setTitle(Language.getString(11));
+			
+		//Create main layout
+		mainLayout = new LinearLayout(context);
+		LayoutParams aux = new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT, 1f);
+		mainLayout.setLayoutParams(aux);
+		mainLayout.setOrientation(VERTICAL);
+		mainLayout.setGravity(Gravity.CENTER_VERTICAL);
+		
+		//Create the top part
+		LinearLayout description = new LinearLayout(context);
+		aux = new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT, 1f);
+		description.setLayoutParams(aux);
+		description.setOrientation(VERTICAL);
+		description.setGravity(Gravity.CENTER_VERTICAL);
+		
+		//Description text
+		ScrollView mScrollDesc = new ScrollView(context);
+		aux = new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT, 1f);
+		mScrollDesc.setLayoutParams(aux);
+		mScrollDesc.setForegroundGravity(Gravity.CENTER_VERTICAL);
+		
+		TextView msg = new TextView(context);
+		msg.setClickable(false);
+		msg.setCursorVisible(false);
+		msg.setPadding(10, 10, 10, 10);
+		msg.setTextSize(TEXT_BODY_SIZE);
+		msg.setText(Language.getString(12));
+		
+		mScrollDesc.addView(msg);
+		
+		//Create bottom button row
+		LinearLayout center = new LinearLayout(context);
+		aux = new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT, 1f);
+		center.setLayoutParams(aux);
+		center.setPadding(5, 0, 5, 5);
+		center.setOrientation(HORIZONTAL);
+		center.setGravity(Gravity.BOTTOM);
+		lskBtn = addButton(context, center, Language.getString(14));
+		
+		description.addView(mScrollDesc);
+		mainLayout.addView(description);
+		mainLayout.addView(center);
+	}
+
+	private void showContent(View content) 
+	{
+		// The dialog is cancelable, so cancelling it leaves the download flow through
+		// startGameActivity(0).
+		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() 
+		{
+			
+			public void onCancel(DialogInterface dialog)
+			{
+				dialog.dismiss();
+				DownloadActivity.getMainActivity().startGameActivity(0);
+			}
+		});
+		
+		// The button dismisses the dialog and returns to state 2.
+		lskBtn.setOnClickListener(new View.OnClickListener()
+		{
+
+			public void onClick(View v)
+			{	
+				dialog.dismiss();
+				DownloadActivity.getMainActivity().setState(2);
+			}
+		});
+		
+		// The same mainLayout is set each time this runs, including when resume calls it again.
+		dialog.setContentView(mainLayout);
+		dialog.show();
+	}
+
+	public void clean() 
+	{
+		super.clean();
+		
+		// Any exception from dismiss is ignored, including the case where init never created the
+		// dialog.
+		try
+		{
+			dialog.dismiss();
+		}
+		catch(Exception e){}
+	}
+
+	public void init() 
+	{
+		super.init();
+		createContent(this);	
+		showContent(this);
+	}
+	
+	/**
+	 * Requires init to have run first, since showContent reads the dialog without a null check.
+	 */
+	public void resume() 
+	{
+		showContent(this);
+	}
+}
