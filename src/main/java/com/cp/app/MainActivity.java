@@ -1,6 +1,6 @@
 package com.cp.app;
 
-import reflection.MethodInvoker;
+import invoker.MethodInvoker;
 
 import android.content.res.Configuration;
 import android.opengl.GLSurfaceView;
