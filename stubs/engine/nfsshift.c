@@ -18,7 +18,6 @@ static pthread_mutex_t g_refs = PTHREAD_MUTEX_INITIALIZER;
 static atomic_int g_shutdown;
 static jobject g_view;      /* global ref: the AirplayView the engine draws to */
 static jintArray g_pixels;  /* global ref: its software frame buffer */
-static int g_width, g_height;
 static unsigned g_phase;
 
 static void say(const char *fmt, ...)
@@ -29,7 +28,6 @@ static void say(const char *fmt, ...)
     va_end(ap);
     fputc('\n', stderr);
     fflush(stderr);
-    { FILE *f = fopen("/tmp/e-say.log", "a"); va_start(ap, fmt); vfprintf(f, fmt, ap); va_end(ap); fputc('\n', f); fclose(f); }
 }
 
 /* Prints a Java string argument as a line "name "text"". */
@@ -136,7 +134,7 @@ JNIEXPORT void JNICALL Java_com_cytelor_airplay_AirplayThread_runNative(JNIEnv *
 
     pthread_mutex_lock(&g_refs);
     keep(env, &g_view, NULL);
-    keep(env, (jobject *) &g_pixels, NULL);
+    keep(env, &g_pixels, NULL);
     pthread_mutex_unlock(&g_refs);
     say("runNative returns");
 }
@@ -228,9 +226,7 @@ JNIEXPORT void JNICALL Java_com_cytelor_airplay_AirplayView_setPixelsNative(JNIE
                                                                            jint height, jintArray pixels)
 {
     pthread_mutex_lock(&g_refs);
-    keep(env, (jobject *) &g_pixels, pixels);
-    g_width = width;
-    g_height = height;
+    keep(env, &g_pixels, pixels);
     pthread_mutex_unlock(&g_refs);
     say("setPixelsNative %dx%d", width, height);
 }

@@ -2,6 +2,7 @@ package com.cytelor.airplay;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -25,6 +27,7 @@ import com.ea.nfsshift.Main;
 import host.Hosts;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -87,7 +90,7 @@ public class EngineTest {
         File file = new File(activity.getFilesDir(), "beep.wav");
         try {
             Files.write(file.toPath(), new byte[44]);
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             throw new AssertionError(e);
         }
         return file.getPath();
@@ -100,7 +103,7 @@ public class EngineTest {
     }
 
     @Test
-    public void engineRunsOnceTheViewHasASurfaceAndPausesWithTheActivity() throws Exception {
+    public void engineRunsOnceTheViewHasASurfaceAndPausesWithTheActivity() {
         assertTrue(thread.isAlive());
         assertFalse((Boolean) field("m_Started"));
         surface();
@@ -120,7 +123,7 @@ public class EngineTest {
         assertFalse(thread.isAlive());
         game = Robolectric.buildActivity(Main.class).setup();
         activity = game.get();
-        assertTrue(activity.AirplayThread() != thread);
+        assertNotSame(thread, activity.AirplayThread());
     }
 
     @Test
@@ -128,7 +131,10 @@ public class EngineTest {
         surface();
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_A, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A)));
         int[] reached = {0};
-        view.setOnTouchListener((v, e) -> reached[0]++ < 0);
+        view.setOnTouchListener((v, e) -> {
+            reached[0]++;
+            return false;
+        });
         MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
         MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
         ids[0].id = 0;
@@ -168,8 +174,11 @@ public class EngineTest {
     }
 
     @Test
-    public void sensorsLocationAndChargerReachTheEngine() {
+    public void sensorsLocationChargerAndDeviceId() {
         surface();
+        shadowOf(activity.getSystemService(TelephonyManager.class)).setDeviceId("490154203237518");
+        assertEquals("490154203237518", thread.getDeviceId());
+
         SensorManager sensors = activity.getSystemService(SensorManager.class);
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowOf(sensors).addSensor(accelerometer);
@@ -193,7 +202,7 @@ public class EngineTest {
     }
 
     @Test
-    public void audioPlaysItsRepeatsThenStops() throws Exception {
+    public void audioPlaysItsRepeatsThenStops() {
         surface();
         assertEquals(-1, thread.audioPlay("missing.wav", 1));
         assertEquals(0, thread.audioPlay(sound(), 2));
@@ -236,7 +245,7 @@ public class EngineTest {
         Hosts.await(() -> view.m_InputTextRunning);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         // the dialog's window takes the focus from the game's
-        view.onWindowFocusChanged(false);
+        game.windowFocusChanged(false);
         assertFalse((Boolean) field("m_Paused"));
 
         ((EditText) shadowOf(dialog).getView()).setText("Racer");
