@@ -144,9 +144,9 @@ public class FlexionTest {
         FlexionActivity a = open(false);
         assertEquals("token" + a.userId, a.authToken);
         Hosts.follow(a.contentView, "[^\"]*/page/help");
-        Hosts.await(() -> page(a).contains("help"));
+        Hosts.await(() -> page(a).contains("<p>page/help</p>"));
         Hosts.follow(a.contentView, "[^\"]*doSubmit=[^\"]*");
-        Hosts.await(() -> page(a).contains("form"));
+        Hosts.await(() -> page(a).contains("<p>form</p>"));
         Hosts.follow(a.contentView, "[^\"]*doCancel=[^\"]*");
         Hosts.await(() -> a.ogpDialog == null);
     }
