@@ -336,10 +336,12 @@ public class FlexionActivity extends Activity {
     }
 
     void showOgpView() {
-        runOnUiThread(() -> {
-            headerView.setVisibility(ogpExpanded ? View.GONE : View.VISIBLE);
-            accountView.setVisibility(ogpExpanded ? View.GONE : View.VISIBLE);
-            ogpView.loadDataWithBaseURL(ogpHomeUrl, ogpContent, "text/html", "utf-8", null);
+        runOnUiThread(new Runnable() {
+            public void run() {
+                headerView.setVisibility(ogpExpanded ? View.GONE : View.VISIBLE);
+                accountView.setVisibility(ogpExpanded ? View.GONE : View.VISIBLE);
+                ogpView.loadDataWithBaseURL(ogpHomeUrl, ogpContent, "text/html", "utf-8", null);
+            }
         });
         if (refreshRequested) runOnUiThread(new FlexionRefreshTask(this));
     }
@@ -386,14 +388,20 @@ public class FlexionActivity extends Activity {
     }
 
     void showOgpPage(String url, String content) {
-        runOnUiThread(() -> {
-            contentDialog();
-            contentView.loadDataWithBaseURL(url, content, "text/html", "utf-8", null);
+        runOnUiThread(new Runnable() {
+            public void run() {
+                contentDialog();
+                contentView.loadDataWithBaseURL(url, content, "text/html", "utf-8", null);
+            }
         });
     }
 
     void displayOgpContent() {
-        runOnUiThread(() -> contentDialog().show());
+        runOnUiThread(new Runnable() {
+            public void run() {
+                contentDialog().show();
+            }
+        });
     }
 
     void reload(String content) {
@@ -422,18 +430,32 @@ public class FlexionActivity extends Activity {
     }
 
     void updateAccountView() {
-        runOnUiThread(() -> accountView.setText(userName + ": " + accountInfo + "\n" + accountName + " " + linkedAccountName + "\n"
-                + accountDetail + "\n" + accountMessage));
+        runOnUiThread(new Runnable() {
+            public void run() {
+                accountView.setText(userName + ": " + accountInfo + "\n" + accountName + " " + linkedAccountName + "\n"
+                        + accountDetail + "\n" + accountMessage);
+            }
+        });
     }
 
     /** A message dialog; its buttons do what its code asks, and with exit set, closing it ends the app. */
     void showMessageDialog(String title, String message, int code, String positive, String negative, boolean cancelable, boolean exit) {
-        runOnUiThread(() -> {
-            DialogInterface.OnClickListener l = (d, which) -> onMessageButton(code, which == DialogInterface.BUTTON_POSITIVE, exit);
-            AlertDialog.Builder b = new AlertDialog.Builder(this).setTitle(title).setMessage(message).setCancelable(cancelable)
-                    .setPositiveButton(positive, l).setOnCancelListener(d -> onMessageButton(code, false, exit));
-            if (negative != null) b.setNegativeButton(negative, l);
-            b.show();
+        runOnUiThread(new Runnable() {
+            public void run() {
+                DialogInterface.OnClickListener l = new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface d, int which) {
+                        onMessageButton(code, which == DialogInterface.BUTTON_POSITIVE, exit);
+                    }
+                };
+                AlertDialog.Builder b = new AlertDialog.Builder(FlexionActivity.this).setTitle(title).setMessage(message).setCancelable(cancelable)
+                        .setPositiveButton(positive, l).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            public void onCancel(DialogInterface d) {
+                                onMessageButton(code, false, exit);
+                            }
+                        });
+                if (negative != null) b.setNegativeButton(negative, l);
+                b.show();
+            }
         });
     }
 
@@ -449,14 +471,16 @@ public class FlexionActivity extends Activity {
         Button b = new Button(this);
         b.setId(id);
         b.setText(label);
-        b.setOnClickListener(v -> {
-            buttonDialog.dismiss();
-            if (id == 78708738) {
-                refreshRequested = true;
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(alternateUrl)));
-            } else if (id == 78708736) {
-                ogpDialog.dismiss();
-                ogpDialog = null;
+        b.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                buttonDialog.dismiss();
+                if (id == 78708738) {
+                    refreshRequested = true;
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(alternateUrl)));
+                } else if (id == 78708736) {
+                    ogpDialog.dismiss();
+                    ogpDialog = null;
+                }
             }
         });
         return b;
@@ -482,7 +506,11 @@ public class FlexionActivity extends Activity {
 
     /** Starts the game again now that it may run; with a relaunch delay, this activity returns after it. */
     void launchGame() {
-        runOnUiThread(() -> startActivity(new Intent(this, game)));
+        runOnUiThread(new Runnable() {
+            public void run() {
+                startActivity(new Intent(FlexionActivity.this, game));
+            }
+        });
         if (relaunchDelay > 0) new RelaunchThread(this).start();
     }
 

@@ -76,7 +76,13 @@ public class DownloadActivity
 		// Off the UI thread, the index gives the space the prompt names.
 		if (first)
 			updateFound();
-		activity.runOnUiThread(() -> setState(first ? 1 : 11));
+		activity.runOnUiThread(new Runnable()
+		{
+			public void run()
+			{
+				setState(first ? 1 : 11);
+			}
+		});
 	}
 	
 	public void onResume()
@@ -212,35 +218,41 @@ public class DownloadActivity
 		progress.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 		progress.setCancelable(false);
 		progress.show();
-		new Thread(() ->
+		new Thread(new Runnable()
 		{
-			int next = 3;
-			try
+			public void run()
 			{
-				List<String[]> index = readIndex();
-				progress.setMax((int) required);
-				byte[] buffer = new byte[8192];
-				for (String[] entry : index)
+				int next = 3;
+				try
 				{
-					InputStream in = url(entry[0]).openStream();
-					OutputStream out = new FileOutputStream(new File(assetPath, entry[0]));
-					for (int n; (n = in.read(buffer)) > 0; progress.incrementProgressBy(n))
-						out.write(buffer, 0, n);
-					in.close();
-					out.close();
+					List<String[]> index = readIndex();
+					progress.setMax((int) required);
+					byte[] buffer = new byte[8192];
+					for (String[] entry : index)
+					{
+						InputStream in = url(entry[0]).openStream();
+						OutputStream out = new FileOutputStream(new File(assetPath, entry[0]));
+						for (int n; (n = in.read(buffer)) > 0; progress.incrementProgressBy(n))
+							out.write(buffer, 0, n);
+						in.close();
+						out.close();
+					}
+					next = 12;
 				}
-				next = 12;
+				catch (IOException e)
+				{
+					Logging.DEBUG_OUT("Download failed: " + e);
+				}
+				final int state = next;
+				activity.runOnUiThread(new Runnable()
+				{
+					public void run()
+					{
+						progress.dismiss();
+						setState(state);
+					}
+				});
 			}
-			catch (IOException e)
-			{
-				Logging.DEBUG_OUT("Download failed: " + e);
-			}
-			final int state = next;
-			activity.runOnUiThread(() ->
-			{
-				progress.dismiss();
-				setState(state);
-			});
 		}).start();
 	}
 }
