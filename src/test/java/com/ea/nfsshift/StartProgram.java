@@ -51,7 +51,7 @@ public class StartProgram {
         if (view instanceof WebView) {
             ShadowWebView.LoadDataWithBaseURL page = shadowOf((WebView) view).getLastLoadDataWithBaseURL();
             String html = page != null ? page.data : shadowOf((WebView) view).getLastLoadedUrl();
-            if (html != null) System.out.println(html.replaceAll("<a href=\"([^\"]*)\">", "[$1] ").replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim());
+            if (html != null) System.out.println(html.replaceAll("<a href=\"([^\"]*)\">([^<]*)</a>", "[$2: $1]").replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim());
         } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             System.out.println((view instanceof Button ? "[" + ((TextView) view).getText() + "]" : ((TextView) view).getText()));
         } else if (view instanceof ViewGroup) {
