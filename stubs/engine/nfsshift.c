@@ -1,7 +1,8 @@
 /*
  * Stand-in for the game's native engine (libnfsshift). It implements the native methods that the
  * Java side declares and nothing more: runNative keeps the engine thread alive, yielding to Java
- * until shutdownNative; the s3eConfig queries answer S3E_RESULT_ERROR so the Java defaults apply;
+ * until shutdownNative; with no configuration of its own, s3eConfigGet answers the default it is
+ * given and the other s3eConfig queries answer S3E_RESULT_ERROR, so the Java defaults apply;
  * every call that carries input prints one line with its name and arguments to stderr, so a run
  * shows what reached the engine; the sound fill is a quiet square wave.
  */
@@ -80,7 +81,7 @@ JNIEXPORT void JNICALL Java_com_cp_app_MainActivity_onTrackpadEvent(JNIEnv *env,
 
 JNIEXPORT jint JNICALL Java_com_cytelor_airplay_AirplayAPI_s3eConfigGet(JNIEnv *env, jclass cls, jstring name, jint res)
 {
-    return S3E_RESULT_ERROR;
+    return res;
 }
 
 JNIEXPORT jint JNICALL Java_com_cytelor_airplay_AirplayAPI_s3eConfigGetInt(JNIEnv *env, jclass cls, jstring group,

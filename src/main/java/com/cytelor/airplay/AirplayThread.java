@@ -41,6 +41,7 @@ import android.util.Log;
 import android.view.Display;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.WindowManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -877,7 +878,7 @@ public class AirplayThread extends Thread implements MediaPlayer.OnErrorListener
             // started.
             if (keyCode_ == KeyEvent.KEYCODE_BACK && action == KeyEvent.ACTION_DOWN)
             {
-                m_Airplay.setContentView(m_View);
+                m_Airplay.setContentView((View) m_Airplay.m_FrameLayout.getParent());
                 m_WebView = null;
 
                 synchronized (m_CreateWebView)

@@ -124,7 +124,8 @@ public class FlexionActivity extends Activity {
 
     static boolean verify(Activity activity) {
         if (confirmed(activity)) return true;
-        if (!activity.isFinishing()) activity.startActivity(new Intent(activity, FlexionActivity.class));
+        // an open subscription screen comes back to the front; no second one starts
+        if (!activity.isFinishing()) activity.startActivity(new Intent(activity, FlexionActivity.class).setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
         return false;
     }
 

@@ -3,6 +3,7 @@ package com.cytelor.airplay;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,9 @@ import android.telephony.TelephonyManager;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.ea.nfsshift.Main;
@@ -29,6 +33,7 @@ import host.Hosts;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.FutureTask;
@@ -199,6 +204,30 @@ public class EngineTest {
         Hosts.idle();
         assertTrue(thread.chargerIsConnected());
         assertEquals(42, thread.getBatteryLevel());
+    }
+
+    @Test
+    public void backFromTheEnginesWebViewReturnsToTheGame() throws Exception {
+        View layout = (View) activity.m_FrameLayout.getParent();
+        ViewGroup screen = activity.findViewById(android.R.id.content);
+        Method lock = AirplayThread.class.getDeclaredMethod("loaderLock"), unlock = AirplayThread.class.getDeclaredMethod("loaderUnlock");
+        lock.setAccessible(true);
+        unlock.setAccessible(true);
+        // the engine's own thread, which holds the loader lock when it calls
+        FutureTask<Void> browsing = new FutureTask<>(() -> {
+            lock.invoke(thread);
+            thread.createWebView("about:blank", "Agent");
+            unlock.invoke(thread);
+            return null;
+        });
+        new Thread(browsing).start();
+        Hosts.await(() -> screen.getChildAt(0) instanceof WebView);
+
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        browsing.get(5, TimeUnit.SECONDS);
+        assertSame(layout, screen.getChildAt(0));
+        assertFalse(activity.isFinishing());
     }
 
     @Test

@@ -48,7 +48,10 @@ public class FlexionTest {
         FlexionActivity.subscribed = true; // the flag alone, without the server's confirmation, does not pass
         Main main = Robolectric.buildActivity(Main.class).setup().get();
         assertTrue(main.isFinishing());
-        assertEquals(FlexionActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        Intent gate = shadowOf(main).getNextStartedActivity();
+        assertEquals(FlexionActivity.class.getName(), gate.getComponent().getClassName());
+        // an open subscription screen comes back; no second one starts
+        assertEquals(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT, gate.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         assertNull(shadowOf(main).getNextStartedActivity());
     }
 
