@@ -415,11 +415,13 @@ public class AirplayThread extends Thread implements MediaPlayer.OnErrorListener
                 // prepare, give -2.
                 FileInputStream fd = new FileInputStream(name);
                 m_MediaPlayer.setDataSource(fd.getFD());
+                fd.close();
             }
             catch (FileNotFoundException e) 
             {
                 AssetFileDescriptor testFd = m_Assets.openFd(name);
                 m_MediaPlayer.setDataSource(testFd.getFileDescriptor(), testFd.getStartOffset(), testFd.getLength());
+                testFd.close();
             }
             audioChangeState(AudioState.Initialized);
             m_MediaPlayer.prepare();
@@ -1236,7 +1238,11 @@ public class AirplayThread extends Thread implements MediaPlayer.OnErrorListener
     {
         waitForView();
 
-        m_Started = true;
+        synchronized(m_StartedXX)
+        {
+            m_Started = true;
+            m_StartedXX.notifyAll();
+        }
         runNative(m_FileRoot.getAbsolutePath(), m_Airplay.getPackageResourcePath());
         shuttingDown(false);
     }

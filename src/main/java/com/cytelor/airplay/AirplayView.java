@@ -217,7 +217,7 @@ class AirplayView extends SurfaceView implements SurfaceHolder.Callback, DialogI
         // Bit 0 of the flags selects password entry with masked characters.
         if ((m_InputTextFlags & 1) != 0)
         {
-            m_EditText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            m_EditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             PasswordTransformationMethod ptm = new PasswordTransformationMethod();
             m_EditText.setTransformationMethod(ptm);
         }
@@ -381,8 +381,8 @@ class AirplayView extends SurfaceView implements SurfaceHolder.Callback, DialogI
                 m_ErrorRtn = 0;
                 m_ErrorRunning = true;
                 // The post is made while holding the monitor, and wait() is what releases it.
-                // onClick can therefore only notify after this thread is already waiting, so the
-                // wake-up cannot be lost.
+                // onClick or onCancel can therefore only notify after this thread is already
+                // waiting, so the wake-up cannot be lost.
                 m_Handler.post(m_ShowError);
                 try
                 {
@@ -417,6 +417,17 @@ class AirplayView extends SurfaceView implements SurfaceHolder.Callback, DialogI
         {
             builder.setNeutralButton( "Ignore", this);
         }
+        // Back or a touch outside cancels the dialog with no button: showError then gives 0.
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener()
+        {
+            public void onCancel(DialogInterface dialog)
+            {
+                synchronized(m_ShowError)
+                {
+                    m_ShowError.notify();
+                }
+            }
+        });
         builder.create().show();
     }
     

@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Base class for the download screens. Here init lays out the vertical container with the title
@@ -35,7 +36,9 @@ public class CustomView extends LinearLayout implements IDownloadView
 		try
 		{
 			// If the asset cannot be opened, bmpBg stays null and the background draws nothing.
-			bmpBg = Bitmap.createBitmap(BitmapFactory.decodeStream(assetManager.open("downloadcontent/title.png")));
+			InputStream in = assetManager.open("downloadcontent/title.png");
+			bmpBg = Bitmap.createBitmap(BitmapFactory.decodeStream(in));
+			in.close();
 		}
 		catch(IOException e)
 		{

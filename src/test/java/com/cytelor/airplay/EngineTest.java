@@ -108,10 +108,15 @@ public class EngineTest {
     }
 
     @Test
-    public void engineRunsOnceTheViewHasASurfaceAndPausesWithTheActivity() {
+    public void engineRunsOnceTheViewHasASurfaceAndPausesWithTheActivity() throws Exception {
         assertTrue(thread.isAlive());
         assertFalse((Boolean) field("m_Started"));
+        FutureTask<Boolean> started = new FutureTask<>(thread::waitForStartup);
+        Thread waiting = new Thread(started);
+        waiting.start();
+        Hosts.await(() -> waiting.getState() == Thread.State.WAITING);
         surface();
+        assertTrue(started.get(5, TimeUnit.SECONDS));
         assertEquals(0, thread.audioPlay(sound(), 0));
 
         // pause returns once the engine took it; the engine then pauses its services
@@ -265,6 +270,14 @@ public class EngineTest {
         Hosts.dialog("Out of memory").getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         Hosts.idle();
         assertEquals(2, (int) shown.get(5, TimeUnit.SECONDS));
+
+        // Back closes the dialog with no button pressed
+        FutureTask<Integer> cancelled = new FutureTask<>(() -> view.showError("Error", "Disk full", 0));
+        new Thread(cancelled).start();
+        Hosts.await(() -> Hosts.dialog("Disk full") != null);
+        Hosts.dialog("Disk full").cancel();
+        Hosts.idle();
+        assertEquals(0, (int) cancelled.get(5, TimeUnit.SECONDS));
     }
 
     @Test
