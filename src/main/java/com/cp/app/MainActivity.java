@@ -219,7 +219,7 @@ public class MainActivity extends AirplayActivity implements IDownloadActivity {
 
         // Below API 9 the trackpad is reported as enabled with no call. From 9 on it is turned on
         // through reflection, and any failure returns false.
-        if (Integer.parseInt(Build.VERSION.SDK) >= 9) {
+        if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.GINGERBREAD) {
             try {
                 Window w = getWindow();
                 View v = w.getDecorView();

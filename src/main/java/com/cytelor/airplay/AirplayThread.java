@@ -292,7 +292,7 @@ public class AirplayThread extends Thread implements MediaPlayer.OnErrorListener
         // MultiTouch is looked up by reflection, so this class has no direct dependency on it.
         // Below SDK 5, or if the lookup fails, touches go through the single-pointer path in
         // onTouchEvent.
-        if (Integer.parseInt(Build.VERSION.SDK) >= 5)
+        if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.ECLAIR)
         {
 	    	try
 	    	{
@@ -961,8 +961,7 @@ public class AirplayThread extends Thread implements MediaPlayer.OnErrorListener
 
         // remember whether video was already paused so it is not resumed later
         boolean videoPaused = false;
-        // A video status of 2 is treated as already paused.
-        if (m_View.videoGetStatus() == 2)
+        if (m_View.videoGetStatus() == AirplayView.VIDEO_PAUSED)
             videoPaused = true;
         if (!videoPaused)
             m_View.videoPause();
@@ -1759,7 +1758,7 @@ public class AirplayThread extends Thread implements MediaPlayer.OnErrorListener
                     rc = true;
                 }
             }
-            else if (field >= 5 && field <= 7)
+            else if (field >= S3E_CONTACTS_FIELD_HOME_PHONE && field <= S3E_CONTACTS_FIELD_WORK_PHONE)
             {
             	int type;
                 if (field == S3E_CONTACTS_FIELD_MOBILE_PHONE)

@@ -269,11 +269,11 @@ class AirplayView extends SurfaceView implements SurfaceHolder.Callback, DialogI
         {
             boolean hidden = false;
             // navigationHidden is read by reflection, so the code also runs where the field is
-            // absent. Any failure leaves hidden false, and a value of 2 counts as hidden.
+            // absent. Any failure leaves hidden false.
             try
             {
                 Field navHidden = config.getClass().getField("navigationHidden");
-                hidden = (navHidden.getInt(config) == 2);
+                hidden = (navHidden.getInt(config) == Configuration.NAVIGATIONHIDDEN_YES);
             }
             catch (Exception e)
             {
@@ -584,7 +584,7 @@ class AirplayView extends SurfaceView implements SurfaceHolder.Callback, DialogI
     // Values for m_VideoState
     private final static int VIDEO_STOPPED = 0;
     private final static int VIDEO_PLAYING = 1;
-    private final static int VIDEO_PAUSED  = 2;
+    final static int VIDEO_PAUSED  = 2;
     // Video view
     private VideoView m_VideoView = null;
     private String m_VideoPath;

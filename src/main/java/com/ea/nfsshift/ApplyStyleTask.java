@@ -14,11 +14,10 @@ class ApplyStyleTask implements Runnable {
     public void run() {
         activity.rootView.setBackgroundColor(activity.backgroundColor);
         if (activity.headerView != null) {
-            // Seven stops from bottom to top, with the outer color at both ends. Gradient type 0
-            // is linear.
+            // Seven stops from bottom to top, with the outer color at both ends.
             GradientDrawable gd = new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, new int[] { activity.gradientOuterColor, activity.gradientInnerColor, activity.gradientInnerColor, activity
                     .gradientLowColor, activity.gradientHighColor, activity.gradientInnerColor, activity.gradientOuterColor });
-            gd.setGradientType(0);
+            gd.setGradientType(GradientDrawable.LINEAR_GRADIENT);
             gd.setCornerRadius(2.0F);
             activity.headerView.setBackgroundDrawable(gd);
         }
