@@ -322,7 +322,7 @@ public class AirplayThread extends Thread implements MediaPlayer.OnErrorListener
         {
             // m_AudioVolume is a percentage: 50 gives 0.5f on both channels. The value is kept
             // when no player exists and applied by the next audioPlay.
-            float vol = (float)m_AudioVolume / 100.0f;
+            float vol = m_AudioVolume / 100.0f;
             m_MediaPlayer.setVolume(vol, vol);
         }
     }
@@ -1519,7 +1519,7 @@ public class AirplayThread extends Thread implements MediaPlayer.OnErrorListener
         try
         {
             ContentResolver cr = m_Airplay.getContentResolver();
-            Uri deleteUri = ContentUris.withAppendedId(People.CONTENT_URI, (long) id);
+            Uri deleteUri = ContentUris.withAppendedId(People.CONTENT_URI, id);
             int deleted = cr.delete(deleteUri, null, null);
             rc = deleted != 0;
         }
@@ -1574,7 +1574,7 @@ public class AirplayThread extends Thread implements MediaPlayer.OnErrorListener
         }
         else if (field == S3E_CONTACTS_FIELD_DISPLAY_NAME)
         {
-            Uri personUri = ContentUris.withAppendedId(People.CONTENT_URI, (long) id);
+            Uri personUri = ContentUris.withAppendedId(People.CONTENT_URI, id);
             phones =
                 m_Airplay.managedQuery(
                     personUri,
@@ -1692,7 +1692,7 @@ public class AirplayThread extends Thread implements MediaPlayer.OnErrorListener
 
             ContentResolver cr = m_Airplay.getContentResolver();
 
-            Uri personUri = ContentUris.withAppendedId(People.CONTENT_URI, (long) id);
+            Uri personUri = ContentUris.withAppendedId(People.CONTENT_URI, id);
             Uri phoneNumUri;
             Uri personUriQuery;
             Uri personUriResult;

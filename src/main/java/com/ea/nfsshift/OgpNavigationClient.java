@@ -33,7 +33,7 @@ class OgpNavigationClient extends WebViewClient {
         } else if ("ogp://back".equals(url)) {
             activity.ogpHistory.remove(activity.ogpHistory.size() - 1);
 
-            String prevUrl = (String) activity.ogpHistory.get(activity.ogpHistory.size() - 1);
+            String prevUrl = activity.ogpHistory.get(activity.ogpHistory.size() - 1);
             activity.ogpHistory.remove(activity.ogpHistory.size() - 1);
 
             String cache = null;
@@ -49,7 +49,7 @@ class OgpNavigationClient extends WebViewClient {
                 activity.loadOgp(prevUrl, false);
             }
         } else if ("ogp://home".equals(url)) {
-            String homeUrl = (String) activity.ogpHistory.get(0);
+            String homeUrl = activity.ogpHistory.get(0);
             activity.ogpHistory.clear();
 
             if (activity.loadCachedOgp() != null) {
