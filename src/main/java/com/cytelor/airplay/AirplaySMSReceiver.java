@@ -20,8 +20,6 @@ public class AirplaySMSReceiver extends BroadcastReceiver
 		// Any other broadcast action is ignored.
 		if (intent.getAction().equals("android.provider.Telephony.SMS_RECEIVED"))
 		{
-	        StringBuilder sb = new StringBuilder();
-
 			Bundle myBundle = intent.getExtras();
 			if (myBundle != null)
 			{

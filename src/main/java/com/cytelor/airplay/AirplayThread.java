@@ -661,9 +661,7 @@ public class AirplayThread extends Thread implements MediaPlayer.OnErrorListener
 
     public String getDeviceId()
     {
-        TelephonyManager telephonyManager = (TelephonyManager)m_Airplay.getSystemService(Context.TELEPHONY_SERVICE);
-        String id = MethodInvoker.getDeviceId();
-        return id;
+        return MethodInvoker.getDeviceId();
     }
 
     public String getDeviceModel()
@@ -1328,8 +1326,7 @@ public class AirplayThread extends Thread implements MediaPlayer.OnErrorListener
         if (m_SoundRecord == null)
         {
 			m_SoundRecord = new SoundRecord();
-	        int rc = m_SoundRecord.start(sampleRate);
-	        return rc;
+	        return m_SoundRecord.start(sampleRate);
         }
         return 0; 
     }

@@ -218,8 +218,7 @@ class AirplayView extends SurfaceView implements SurfaceHolder.Callback, DialogI
         if ((m_InputTextFlags & 1) != 0)
         {
             m_EditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-            PasswordTransformationMethod ptm = new PasswordTransformationMethod();
-            m_EditText.setTransformationMethod(ptm);
+            m_EditText.setTransformationMethod(new PasswordTransformationMethod());
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(m_AirplayActivity);

@@ -41,8 +41,7 @@ class AccountLoginTask implements Runnable {
             activity.writeRequestHeader(param, 140);
             out = activity.sendRequest(conn, param, bo);
 
-            int rcode = conn.getResponseCode();
-            if (rcode != HttpURLConnection.HTTP_OK) {
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new Exception("response error");
             }
 

@@ -52,8 +52,7 @@ class OgpContentTask  implements Runnable {
             out = activity.sendRequest(conn, param, bo);
 
 
-            int rcode = conn.getResponseCode();
-            if (rcode != HttpURLConnection.HTTP_OK) {
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new Exception("response error");
             }
 

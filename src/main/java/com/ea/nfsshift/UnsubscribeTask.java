@@ -35,8 +35,7 @@ class UnsubscribeTask implements Runnable {
             out = activity.sendRequest(conn, param, bo);
 
 
-            int rcode = conn.getResponseCode();
-            if (rcode != HttpURLConnection.HTTP_OK) {
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new Exception("response error");
             }
 
