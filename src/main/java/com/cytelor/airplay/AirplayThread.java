@@ -867,7 +867,7 @@ public class AirplayThread extends Thread implements MediaPlayer.OnErrorListener
         }
     }
 
-    public boolean onKeyEvent(int keyCode_,int action, KeyEvent event)
+    public boolean onKeyEvent(int keyCode,int action, KeyEvent event)
     {
         boolean rc = false;
 
@@ -876,7 +876,7 @@ public class AirplayThread extends Thread implements MediaPlayer.OnErrorListener
             // Back while the web view is shown restores the main view and releases the thread
             // waiting in createWebView. Other keys reach native code only after runNative has
             // started.
-            if (keyCode_ == KeyEvent.KEYCODE_BACK && action == KeyEvent.ACTION_DOWN)
+            if (keyCode == KeyEvent.KEYCODE_BACK && action == KeyEvent.ACTION_DOWN)
             {
                 m_Airplay.setContentView((View) m_Airplay.m_FrameLayout.getParent());
                 m_WebView = null;
@@ -893,7 +893,7 @@ public class AirplayThread extends Thread implements MediaPlayer.OnErrorListener
         
         	int uCode = event.getUnicodeChar();
             // The key action goes in the third native argument.
-            rc = onKeyEventNative(keyCode_, uCode, action);
+            rc = onKeyEventNative(keyCode, uCode, action);
         }
         return rc;
     }
@@ -1660,8 +1660,8 @@ public class AirplayThread extends Thread implements MediaPlayer.OnErrorListener
             cur = cr.query(People.CONTENT_URI, null, null, null, null);
             if (cur.moveToPosition(col))
             {
-                int nameFieldColumnIndex = cur.getColumnIndex(People._ID);
-                rc = cur.getInt(nameFieldColumnIndex);
+                int idColumnIndex = cur.getColumnIndex(People._ID);
+                rc = cur.getInt(idColumnIndex);
                 // store the contact id to avoid varying index between calls
                 contactsMap[col] = rc;
             }
@@ -1719,8 +1719,8 @@ public class AirplayThread extends Thread implements MediaPlayer.OnErrorListener
                 }
                 else if (phones.moveToPosition(instance))
                 {
-                	String e = phones.getString(0);
-                    personUriResult = Uri.withAppendedPath(phoneNumUri, e);
+                	String rowId = phones.getString(0);
+                    personUriResult = Uri.withAppendedPath(phoneNumUri, rowId);
                     cr.update(personUriResult, values, null, null);
                     rc = true;
                 }
@@ -1749,8 +1749,8 @@ public class AirplayThread extends Thread implements MediaPlayer.OnErrorListener
                 }
                 else if (phones.moveToPosition(instance))
                 {
-                	String e = phones.getString(0);
-                    personUriResult = Uri.withAppendedPath(phoneNumUri, e);
+                	String rowId = phones.getString(0);
+                    personUriResult = Uri.withAppendedPath(phoneNumUri, rowId);
                     cr.update(personUriResult, values, null, null);
                     rc = true;
                 }
@@ -1785,8 +1785,8 @@ public class AirplayThread extends Thread implements MediaPlayer.OnErrorListener
                 }
                 else if (phones.moveToPosition(instance))
                 {
-                	String phoneIndex = phones.getString(0); 
-                    personUriResult = Uri.withAppendedPath(phoneNumUri, phoneIndex);
+                	String rowId = phones.getString(0); 
+                    personUriResult = Uri.withAppendedPath(phoneNumUri, rowId);
                     cr.update(personUriResult, values, null, null);
                     rc = true;
                 }

@@ -28,10 +28,10 @@ class OgpActionTask implements Runnable {
                 }
             }
             else {
-                String url1 = activity.fetchUrl(action);
-                if(url1 == null)
-                    url1 = activity.fetchUrl(action);
-                activity.reload(url1);
+                String page = activity.fetchUrl(action);
+                if(page == null)
+                    page = activity.fetchUrl(action);
+                activity.reload(page);
             }
         }
         catch(Exception e) {

@@ -58,14 +58,14 @@ class OgpContentTask  implements Runnable {
 
             in = new DataInputStream(conn.getInputStream());
             if(in.read() == 0) {
-                String url1 = in.readUTF();
+                String pageUrl = in.readUTF();
                 // An empty URL means there is nothing to fetch, but displayOgpContent still runs.
-                if(!"".equals(url1)) {
-                    activity.currentContent = activity.fetchUrl(url1);
-                    activity.visitedUrls.add(url1);
+                if(!"".equals(pageUrl)) {
+                    activity.currentContent = activity.fetchUrl(pageUrl);
+                    activity.visitedUrls.add(pageUrl);
                     // The page opens directly only for the initial request, which has empty
                     // content.
-                    if("".equals(content)) activity.showOgpPage(url1, activity.currentContent);
+                    if("".equals(content)) activity.showOgpPage(pageUrl, activity.currentContent);
                 }
             }
             activity.displayOgpContent();

@@ -44,12 +44,12 @@ class UnsubscribeTask implements Runnable {
             // other status only refreshes the account view.
             if(in.read() == 0) {
                 in.read();
-                String uri = in.readUTF();
-                if("".equals(uri)) {
+                String message = in.readUTF();
+                if("".equals(message)) {
                     activity.updateAccountView();
                 }
                 else {
-                    activity.showMessageDialog(activity.dialogTitle, uri, 1300, activity.buttonLabel, null, true, false);
+                    activity.showMessageDialog(activity.dialogTitle, message, 1300, activity.buttonLabel, null, true, false);
                 }
             }
             else {

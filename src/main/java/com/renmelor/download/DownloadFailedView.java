@@ -65,17 +65,17 @@ public class DownloadFailedView extends CustomView
 		mScrollDesc.addView(msg);
 		
 		//Create bottom button row
-		LinearLayout center = new LinearLayout(context);
+		LinearLayout buttonRow = new LinearLayout(context);
 		aux = new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT, 1f);
-		center.setLayoutParams(aux);
-		center.setPadding(5, 0, 5, 5);
-		center.setOrientation(HORIZONTAL);
-		center.setGravity(Gravity.BOTTOM);
-		lskBtn = addButton(context, center, Language.getString(14));
+		buttonRow.setLayoutParams(aux);
+		buttonRow.setPadding(5, 0, 5, 5);
+		buttonRow.setOrientation(HORIZONTAL);
+		buttonRow.setGravity(Gravity.BOTTOM);
+		lskBtn = addButton(context, buttonRow, Language.getString(14));
 		
 		description.addView(mScrollDesc);
 		mainLayout.addView(description);
-		mainLayout.addView(center);
+		mainLayout.addView(buttonRow);
 	}
 
 	private void showContent(View content) 
