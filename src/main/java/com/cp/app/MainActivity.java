@@ -56,7 +56,7 @@ public class MainActivity extends AirplayActivity implements IDownloadActivity {
         public void handleMessage(Message msg) {
             if(msg.what == -1) {
                 Logging.DEBUG_OUT("Asset download is complete. Starting game.");
-                downloadActivity.destroyDownloadActvity();
+                downloadActivity.destroyDownloadActivity();
                 m_Activity.downloadComplete();
             }
             else {
@@ -65,7 +65,7 @@ public class MainActivity extends AirplayActivity implements IDownloadActivity {
                 // The static reference is cleared before System.exit, and nothing after the exit
                 // call runs.
                 m_Activity = null;
-                downloadActivity.destroyDownloadActvity();
+                downloadActivity.destroyDownloadActivity();
 
                 System.exit(0);
             }
@@ -260,22 +260,21 @@ public class MainActivity extends AirplayActivity implements IDownloadActivity {
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
         // Check if this was a trackpad motion event
-        boolean dpadevent = false;
+        boolean trackpadEvent = false;
         boolean retVal = true;
         int source = event.getSource();
         // Only events whose source equals SOURCE_TOUCHPAD exactly are consumed here. All others go
         // to the superclass.
         if (InputDevice.SOURCE_TOUCHPAD == source) {
-            dpadevent = true;
+            trackpadEvent = true;
         }
 
-        if (dpadevent) {
+        if (trackpadEvent) {
             int tpaction = event.getAction();
             int pointerid = 0;
 
-            // This is a pointer index taken from the action bits, not an id; getPointerId maps it
-            // to an id.
-            int pointerid2 = (tpaction & MotionEvent.ACTION_POINTER_ID_MASK)
+            // getPointerId maps the index taken from the action bits to an id.
+            int pointerIndex = (tpaction & MotionEvent.ACTION_POINTER_ID_MASK)
                     >>> MotionEvent.ACTION_POINTER_ID_SHIFT;
 
             int count = event.getPointerCount();
@@ -293,12 +292,12 @@ public class MainActivity extends AirplayActivity implements IDownloadActivity {
                 py = (int) event.getY(0);
                 setPointerEvent(pointerid, tpaction, px, py);
             } else {
-                pointerid = event.getPointerId(pointerid2);
+                pointerid = event.getPointerId(pointerIndex);
                 tpaction = tpaction & MotionEvent.ACTION_MASK;
                 if ((tpaction == MotionEvent.ACTION_POINTER_UP) ||
                         (tpaction == MotionEvent.ACTION_POINTER_DOWN)) {
-                    px = (int) event.getX(pointerid2);
-                    py = (int) event.getY(pointerid2);
+                    px = (int) event.getX(pointerIndex);
+                    py = (int) event.getY(pointerIndex);
                     // Subtracting 5 maps ACTION_POINTER_DOWN (5) to ACTION_DOWN (0) and
                     // ACTION_POINTER_UP (6) to ACTION_UP (1).
                     setPointerEvent(pointerid, tpaction - 5, px, py);

@@ -96,7 +96,7 @@ public class DownloadActivity
 		return state;
 	}
 	
-	public void destroyDownloadActvity()
+	public void destroyDownloadActivity()
 	{
 		if (view != null)
 			view.clean();
@@ -109,7 +109,7 @@ public class DownloadActivity
 	public void setState(int state)
 	{
 		this.state = state;
-		destroyDownloadActvity();
+		destroyDownloadActivity();
 		switch (state)
 		{
 			case 1: view = new DownloadMsgView(context); break;
