@@ -238,8 +238,10 @@ public class EngineTest {
     @Test
     public void audioPlaysItsRepeatsThenStops() {
         surface();
+        String sound = sound();
         assertEquals(-1, thread.audioPlay("missing.wav", 1));
-        assertEquals(0, thread.audioPlay(sound(), 2));
+        assertEquals(0, thread.audioPlay("downloadcontent/title.png", 1));
+        assertEquals(0, thread.audioPlay(sound, 2));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
         assertEquals(1, thread.audioGetStatus());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
