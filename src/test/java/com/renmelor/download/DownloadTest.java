@@ -41,7 +41,6 @@ public class DownloadTest {
 
     @Before
     public void setUp() {
-        Hosts.startServers();
         Hosts.subscribe();
         assets = new File(Environment.getExternalStorageDirectory(), "Android/data/com.ea.nfsshift/files");
         space(1000);
